@@ -213,7 +213,7 @@ public class EraseActivity extends AppCompatActivity {
             // them.
             if (mEraseView.getMode() == 0 || HoverView.UNERASE_MODE == mEraseView.getMode()) {
                 mEraseView.setCircleSpace(progress);
-                SharedPrefsss.save(EraseActivity.this, "eraser_size", progress);
+                SharedPrefsss.save(EraseActivity.this, "eraser_offset", progress);
                 Log.e("OFFSET", "" + progress);
 
             }

@@ -1,0 +1,7 @@
+package com.valtalio.fashionablecouplephotosuiteditor.activity;
+
+public class ConstantImages {
+
+    /** Height in pixels of the picture fitted into the erase screen. */
+    public static int HEIGHT;
+}
