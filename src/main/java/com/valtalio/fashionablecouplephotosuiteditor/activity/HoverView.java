@@ -20,10 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * The picture on the erase screen. In erase mode (0) a drag clears its pixels under a round brush,
- * in repair mode the brush brings the untouched pixels back, in magic mode a touch clears the
- * similar pixels connected to it, and in moving mode one finger moves and two pinch it. Each
- * stroke and each auto erase is a step that undo and redo walk.
+ * The picture on the erase screen, edited in erase (0), repair, magic or moving mode. Each stroke
+ * and each auto erase is a step that undo and redo walk.
  */
 public class HoverView extends View {
 
@@ -39,7 +37,7 @@ public class HoverView extends View {
     /** The picture before the latest touch in magic mode, and the point touched on it. */
     private Bitmap magicBase;
     private Point magicPoint;
-    /** Maps the picture onto the view; moving mode changes it. */
+    /** Maps the picture onto the view. */
     private final Matrix matrix = new Matrix();
     private final Matrix inverse = new Matrix();
     private final Paint brushPaint = new Paint();
@@ -219,7 +217,6 @@ public class HoverView extends View {
         return true;
     }
 
-    /** Keeps the picture as it is before a new step, and drops what redo could bring back. */
     private Bitmap newStep() {
         Bitmap before = bitmap.copy(Bitmap.Config.ARGB_8888, true);
         undoSteps.add(before);
@@ -258,7 +255,6 @@ public class HoverView extends View {
         return !redoSteps.isEmpty();
     }
 
-    /** Flips the picture left to right, with the untouched copy and every step. */
     public void mirrorImage() {
         bitmap = flip(bitmap);
         original = flip(original);
@@ -279,7 +275,6 @@ public class HoverView extends View {
         return flipped;
     }
 
-    /** The edited picture at its own size, cleared pixels transparent. */
     public Bitmap saveDrawnBitmap() {
         return bitmap.copy(Bitmap.Config.ARGB_8888, false);
     }

@@ -30,10 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Touches are given in screen pixels from the erase view's centre, where the picture's centre is
- * shown at its own size until it is zoomed; pixel(dx, dy) reads the saved picture likewise.
- */
+/** Touches and pixels are given in pixels from the centre, where the picture shows at its size. */
 @RunWith(RobolectricTestRunner.class)
 public class EraseActivityTest {
 
@@ -83,7 +80,6 @@ public class EraseActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** One finger down at the first point, moved through the others and lifted at the last. */
     private void stroke(float... xy) {
         touch(ACTION_DOWN, xy[0], xy[1]);
         for (int i = 2; i < xy.length; i += 2) {
@@ -159,17 +155,19 @@ public class EraseActivityTest {
     }
 
     @Test
-    public void mirrorFlipsThePictureAndItsSteps() {
+    public void mirrorFlipsThePictureWithWhatRepairAndUndoBringBack() {
         bar(R.id.sbEraseSize, 10);
-        stroke(-15, 0);
+        stroke(60, 0);
         tab(4);
-        assertCleared(15, 0);
-        assertEquals(Color.RED, pixel(-15, 0));
-        assertEquals(DARK_RED, pixel(-90, 0));
-        assertEquals(Color.BLUE, pixel(90, 0));
+        assertCleared(-60, 0);
+        assertEquals(Color.BLUE, pixel(60, 0));
+        tab(2);
+        stroke(-60, 0);
+        assertEquals(DARK_RED, pixel(-60, 0));
         undo.performClick();
-        assertEquals(Color.RED, pixel(15, 0));
-        assertEquals(DARK_RED, pixel(-90, 0));
+        undo.performClick();
+        assertEquals(DARK_RED, pixel(-60, 0));
+        assertEquals(Color.BLUE, pixel(60, 0));
     }
 
     private void assertButtons(float undoAlpha, float redoAlpha) {
