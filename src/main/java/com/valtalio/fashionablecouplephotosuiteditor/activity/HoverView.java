@@ -110,7 +110,8 @@ public class HoverView extends View {
     }
 
     private void stroke(MotionEvent event) {
-        PointF point = toPicture(event.getX(), event.getY() - circleSpace);
+        brush = new PointF(event.getX(), event.getY() - circleSpace);
+        PointF point = toPicture(brush.x, brush.y);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 newStep();
@@ -124,11 +125,9 @@ public class HoverView extends View {
                     brushPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
                 }
                 strokeCanvas.drawPoint(point.x, point.y, brushPaint);
-                brush = new PointF(event.getX(), event.getY() - circleSpace);
                 break;
             case MotionEvent.ACTION_MOVE:
                 strokeCanvas.drawLine(lastPoint.x, lastPoint.y, point.x, point.y, brushPaint);
-                brush.set(event.getX(), event.getY() - circleSpace);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -146,9 +145,9 @@ public class HoverView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
-                    float scale = spacing(event) / lastSpacing;
-                    matrix.postScale(scale, scale, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
-                    lastSpacing = spacing(event);
+                    float spacing = spacing(event);
+                    matrix.postScale(spacing / lastSpacing, spacing / lastSpacing, (event.getX(0) + event.getX(1)) / 2, (event.getY(0) + event.getY(1)) / 2);
+                    lastSpacing = spacing;
                 } else {
                     matrix.postTranslate(event.getX() - lastX, event.getY() - lastY);
                 }
