@@ -185,9 +185,9 @@ public class EraseActivity extends AppCompatActivity {
             sbAutoErasePortion.setOnSeekBarChangeListener(new MagicThresholdListener());
 
             // Reads the current mode, so it has to follow switchMode(0) to restore the erase size
-            // rather than the repair size.
-            resetCircleSize();
+            // rather than the repair size; it follows the default of 50 so a saved size wins.
             sbEraseSize.setProgress(50);
+            resetCircleSize();
             mEraseView.setEraseOffset(sbEraseSize.getProgress());
             if (SharedPrefsss.contain(EraseActivity.this, "eraser_offset")) {
                 sbOffset.setProgress(SharedPrefsss.getInt(EraseActivity.this, "eraser_offset"));
