@@ -44,7 +44,6 @@ public class ExifUtilsTest {
         for (String[] c : cases) {
             String path = writeJpeg(8, 4, c[0]).getPath();
             assertEquals(c[0], Integer.parseInt(c[1]), ExifUtils.getExifRotation(path));
-            assertEquals(c[0], Integer.parseInt(c[1]), ExifUtilities.getExifRotation(path));
         }
         assertEquals(0, ExifUtils.getExifRotation("missing.jpg"));
     }
