@@ -59,26 +59,26 @@ public class EraseActivity extends AppCompatActivity {
         bm = StartingMainActivity.bitmap;
 
 
-        txtTitleText = (TextView) findViewById(R.id.txtTitleText);
+        txtTitleText = findViewById(R.id.txtTitleText);
 
-        ic_img_back = (ImageView) findViewById(R.id.ic_img_back);
-        img_ok = (ImageView) findViewById(R.id.img_ok);
+        ic_img_back = findViewById(R.id.ic_img_back);
+        img_ok = findViewById(R.id.img_ok);
 
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        lnvBottomLayout = (LinearLayout) findViewById(R.id.lnvBottomLayout);
-        llauto = (LinearLayout) findViewById(R.id.llautoerase);
-        lloffset = (LinearLayout) findViewById(R.id.lleraseoffset);
-        llsize = (LinearLayout) findViewById(R.id.llerasesize);
+        mainLayout = findViewById(R.id.mainLayout);
+        lnvBottomLayout = findViewById(R.id.lnvBottomLayout);
+        llauto = findViewById(R.id.llautoerase);
+        lloffset = findViewById(R.id.lleraseoffset);
+        llsize = findViewById(R.id.llerasesize);
         // Matches the Erase tab, which initTabLayout selects at start.
         llauto.setVisibility(View.GONE);
         lloffset.setVisibility(View.VISIBLE);
         llsize.setVisibility(View.VISIBLE);
 
-        sbAutoErasePortion = (AppCompatSeekBar) findViewById(R.id.sb_AutoErasePortion);
-        sbOffset = (AppCompatSeekBar) findViewById(R.id.sb_Offset);
-        sbEraseSize = (AppCompatSeekBar) findViewById(R.id.sbEraseSize);
-        txtUndo = (LinearLayout) findViewById(R.id.txtundo);
-        txtRedo = (LinearLayout) findViewById(R.id.txtredo);
+        sbAutoErasePortion = findViewById(R.id.sb_AutoErasePortion);
+        sbOffset = findViewById(R.id.sb_Offset);
+        sbEraseSize = findViewById(R.id.sbEraseSize);
+        txtUndo = findViewById(R.id.txtundo);
+        txtRedo = findViewById(R.id.txtredo);
 
 
         ic_img_back.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class EraseActivity extends AppCompatActivity {
             }
         });
 
-        simpleTabLayout = (TabLayout) findViewById(R.id.simpleTabLayout);
+        simpleTabLayout = findViewById(R.id.simpleTabLayout);
         bitmap = bm;
 
         initImageErase();
