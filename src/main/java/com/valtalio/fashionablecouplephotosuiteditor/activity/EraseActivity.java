@@ -160,10 +160,10 @@ public class EraseActivity extends AppCompatActivity {
             simpleTabLayout.addTab(EraseTab);
             EraseTab.select();
 
-            TabLayout.Tab HistoryTab = simpleTabLayout.newTab();
-            HistoryTab.setText("Repair");
-            HistoryTab.setIcon(R.drawable.ic_manual_tab);
-            simpleTabLayout.addTab(HistoryTab);
+            TabLayout.Tab RepairTab = simpleTabLayout.newTab();
+            RepairTab.setText("Repair");
+            RepairTab.setIcon(R.drawable.ic_manual_tab);
+            simpleTabLayout.addTab(RepairTab);
 
             TabLayout.Tab ZoomTab = simpleTabLayout.newTab();
             ZoomTab.setText("Zoom");
@@ -188,7 +188,7 @@ public class EraseActivity extends AppCompatActivity {
             // rather than the repair size; it follows the default of 50 so a saved size wins.
             sbEraseSize.setProgress(50);
             resetCircleSize();
-            mEraseView.setEraseOffset(sbEraseSize.getProgress());
+            mEraseView.setEraseSize(sbEraseSize.getProgress());
             if (SharedPrefsss.contain(EraseActivity.this, "eraser_offset")) {
                 sbOffset.setProgress(SharedPrefsss.getInt(EraseActivity.this, "eraser_offset"));
             }
@@ -234,7 +234,7 @@ public class EraseActivity extends AppCompatActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            mEraseView.setEraseOffset(progress);
+            mEraseView.setEraseSize(progress);
         }
 
         @Override
@@ -356,7 +356,7 @@ public class EraseActivity extends AppCompatActivity {
 
     private void setBitmapHeightAndWidth() {
         try {
-            final Bitmap myLogo = StartingMainActivity.bitmap;
+            final Bitmap source = StartingMainActivity.bitmap;
 
             mDensity = getResources().getDisplayMetrics().density;
             // Pixel sizes from dp, e.g. density 2.0 gives 220 and 120.
@@ -371,23 +371,22 @@ public class EraseActivity extends AppCompatActivity {
                     viewWidth = getResources().getDisplayMetrics().widthPixels;
                     viewHeight = image_height;
 
-                    int m1 = image_height;
                     // Height the bitmap would have at full screen width, e.g. screen 1080 and
                     // bitmap 2000x3000 give 1080*3000/2000 = 1620. Multiplying before dividing
                     // keeps integer precision.
-                    int m2 = (AppUtililities.getScreenWidth() * bitmap.getHeight()) / bitmap.getWidth();
+                    int heightAtScreenWidth = (AppUtililities.getScreenWidth() * bitmap.getHeight()) / bitmap.getWidth();
 
-                    // The smaller height fits both limits: with image_height 1500 and m2 1620,
+                    // The smaller height fits both limits: with image_height 1500 and heightAtScreenWidth 1620,
                     // HEIGHT is 1500 and final_width is ceil(1500*2000/3000) = 1000.
-                    if (m2 <= m1) {
-                        ConstantImages.HEIGHT = m2;
-                    } else if (m2 > m1) {
-                        ConstantImages.HEIGHT = m1;
+                    if (heightAtScreenWidth <= image_height) {
+                        ConstantImages.HEIGHT = heightAtScreenWidth;
+                    } else if (heightAtScreenWidth > image_height) {
+                        ConstantImages.HEIGHT = image_height;
                     }
                     /*width that keeps the bitmap's aspect ratio at the chosen height*/
                     final_width = (int) (Math.ceil(((float) ConstantImages.HEIGHT * bitmap.getWidth()) / (float) bitmap.getHeight()));
                     // Filter false scales without smoothing.
-                    bitmap = Bitmap.createScaledBitmap(myLogo, final_width, ConstantImages.HEIGHT, false);
+                    bitmap = Bitmap.createScaledBitmap(source, final_width, ConstantImages.HEIGHT, false);
                     // The image size and the view size are passed separately; the view spans the
                     // full screen width and the measured layout height.
                     mEraseView = new HoverView(EraseActivity.this, bitmap, final_width, ConstantImages.HEIGHT, viewWidth, viewHeight);

@@ -70,7 +70,7 @@ public class HoverView extends View {
     }
 
     /** Sets the brush's size in screen pixels. */
-    public void setEraseOffset(int size) {
+    public void setEraseSize(int size) {
         brushSize = size;
     }
 
